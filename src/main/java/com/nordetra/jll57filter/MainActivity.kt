@@ -117,8 +117,8 @@ class MainActivity : Activity() {
  try {
  var page = 1
  while (rows.length() < limit && page <= 4) {
- val pageSize = min(100, limit - rows.length())
- val url = URL("https://www.gstc.org.cn/workapi/prize_history_list")
+ val pageSize = min(100, limit)
+ val url = URL(System.getProperty("jll57.lotteryUrl", "https://www.gstc.org.cn/workapi/prize_history_list"))
  val connection = (url.openConnection() as HttpURLConnection).apply {
  requestMethod = "POST"
  connectTimeout = 9000
