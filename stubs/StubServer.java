@@ -35,8 +35,8 @@ public class StubServer {
     // Rows of one page of the type's history; an unknown type or a page past the end is empty.
     static String page(String typeId, int pageNo, int pageSize) {
         int digits = "003".equals(typeId) ? 5 : "004".equals(typeId) ? 7 : 0;
-        StringBuilder rows = new StringBuilder();
         if (digits == 0 || pageNo < 1 || pageSize < 1) return "";
+        StringBuilder rows = new StringBuilder();
         Random random = new Random(typeId.hashCode());
         for (int i = 0; i < DRAWS && i < pageNo * pageSize; i++) {
             StringBuilder numbers = new StringBuilder();

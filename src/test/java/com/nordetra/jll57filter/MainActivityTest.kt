@@ -24,6 +24,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
+// The page's bridge that MainActivity hands to its WebView, called as the page calls it.
+fun postToBridge(webView: WebView, json: String) = (shadowOf(webView).getJavascriptInterface("JLLAndroid") as MainActivity.AndroidBridge).postMessage(json)
+
+// The arguments of the call that the app evaluated in the page last.
+fun lastPageCall(webView: WebView, function: String): JSONArray {
+    val js = shadowOf(webView).lastEvaluatedJavascript
+    assertTrue(js, js.startsWith("window.$function("))
+    return JSONArray("[" + js.removePrefix("window.$function(").removeSuffix(");") + "]")
+}
+
 // Starts MainActivity as Robolectric hosts it and drives the page's bridge, JLLAndroid.postMessage.
 // The host's part that Robolectric lacks is supplied here: a stream behind each MediaStore entry,
 // and a size for the WebView, as a phone's layout would give it.
@@ -32,7 +42,7 @@ class MainActivityTest {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 
-    fun post(json: String) = (shadowOf(webView).getJavascriptInterface("JLLAndroid") as MainActivity.AndroidBridge).postMessage(json)
+    fun post(json: String) = postToBridge(webView, json)
 
     // MediaStore's stream for the n-th entry that this activity inserts into the collection.
     fun mediaStream(collection: Uri, n: Int) = ByteArrayOutputStream().also { shadowOf(activity.contentResolver).registerOutputStream(Uri.parse("$collection/$n"), it) }
@@ -44,13 +54,6 @@ class MainActivityTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-    }
-
-    // The arguments of the call that the app evaluated in the page last.
-    fun lastCall(function: String): JSONArray {
-        val js = shadowOf(webView).lastEvaluatedJavascript
-        assertTrue(js, js.startsWith("window.$function("))
-        return JSONArray("[" + js.removePrefix("window.$function(").removeSuffix(");") + "]")
     }
 
     fun layOut() {
@@ -170,7 +173,7 @@ class MainActivityTest {
             "jll-v1-y-0123abcd-20270101-sig" to "激活码需由授权服务校验，请连网后重试")
         for ((code, message) in cases) {
             post("""{"type":"verifyLicense","requestId":"r1","code":"$code","fingerprint":"$device"}""")
-            val args = lastCall("JLLNativeLicenseResult")
+            val args = lastPageCall(webView, "JLLNativeLicenseResult")
             assertEquals("r1", args.getString(0))
             assertFalse(args.getBoolean(1))
             assertEquals(message, args.getString(3))

@@ -46,15 +46,13 @@ class ServerJobsTest {
     // Posts to the bridge, waits for the app's thread to answer the page, and gives the answer's arguments.
     fun answer(json: String, function: String): JSONArray {
         val before = shadowOf(webView).lastEvaluatedJavascript
-        (shadowOf(webView).getJavascriptInterface("JLLAndroid") as MainActivity.AndroidBridge).postMessage(json)
+        postToBridge(webView, json)
         val deadline = System.currentTimeMillis() + 30_000
         while (shadowOf(webView).lastEvaluatedJavascript == before && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        val js = shadowOf(webView).lastEvaluatedJavascript
-        assertTrue(js, js.startsWith("window.$function("))
-        return JSONArray("[" + js.removePrefix("window.$function(").removeSuffix(");") + "]")
+        return lastPageCall(webView, function)
     }
 
     fun history(args: JSONArray) = JSONObject(args.getString(2)).getJSONObject("data").getJSONArray("prize_history_list")
