@@ -190,8 +190,8 @@ class MainActivity : Activity() {
  }
 
  private fun jsonValue(json: String, key: String): String {
- val m = Regex("""\"$key\"\s*:\s*\"([^\"]*)\"""").find(json)
- return m?.groupValues?.get(1)?.replace("\\n", "\n") ?: ""
+ val m = Regex("""\"$key\"\s*:\s*\"((?:[^\"\\]|\\.)*)\"""").find(json)
+ return m?.groupValues?.get(1)?.let { JSONArray("[\"$it\"]").getString(0) } ?: ""
  }
 
  private fun jsonNumber(json: String, key: String, fallback: Float = 0f): Float {
@@ -358,7 +358,7 @@ class MainActivity : Activity() {
  put(MediaStore.MediaColumns.MIME_TYPE, mime)
  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/JLL57")
  }
- val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return
+ val uri = contentResolver.insert(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.EXTERNAL_CONTENT_URI else MediaStore.Files.getContentUri("external"), values) ?: return
  contentResolver.openOutputStream(uri)?.use { it.write(data) }
  if (type == "shareFile") shareUri(uri, mime) else Toast.makeText(this, "已保存到下载/JLL57", Toast.LENGTH_SHORT).show()
  }
@@ -371,7 +371,7 @@ class MainActivity : Activity() {
  put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.android.package-archive")
  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/JLL57")
  }
- val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+ val uri = contentResolver.insert(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.EXTERNAL_CONTENT_URI else MediaStore.Files.getContentUri("external"), values)
  if (uri != null) {
  FileInputStream(File(applicationInfo.sourceDir)).use { input -> contentResolver.openOutputStream(uri)?.use { output -> input.copyTo(output) } }
  shareUri(uri, "application/vnd.android.package-archive")

@@ -3,6 +3,7 @@ package com.nordetra.jll57filter
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.ViewGroup
@@ -111,6 +112,13 @@ class MainActivityTest {
         post("""{"type":"saveFile","name":" ","mime":"application/octet-stream","base64":"AAEC/w=="}""")
         assertArrayEquals(byteArrayOf(0, 1, 2, -1), binary.toByteArray())
         assertEquals("jll57-export.txt", insertedName(1))
+
+        // Below Android 10 there is no Downloads collection: the entry goes into the files collection.
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try { post("""{"type":"saveFile","name":"old.txt","text":"12345"}""") }
+        finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk) }
+        assertEquals(MediaStore.Files.getContentUri("external"), shadowOf(activity.contentResolver).insertStatements[2].uri)
     }
 
     @Test
@@ -127,6 +135,8 @@ class MainActivityTest {
     fun shareTextSharesTheText() {
         post("""{"type":"shareText","text":"12345"}""")
         assertEquals("12345", sharedIntent().getStringExtra(Intent.EXTRA_TEXT))
+        post("""{"type":"shareText","text":"第\"57\"期 \\ 12\n34"}""")
+        assertEquals("第\"57\"期 \\ 12\n34", sharedIntent().getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
