@@ -170,7 +170,7 @@ class MainActivity : Activity() {
 
  inner class AndroidBridge {
  @Suppress("UNUSED")
- @android.webkit.JavascriptInterface
+ @JavascriptInterface
  fun postMessage(json: String) {
  runOnUiThread {
  try {
