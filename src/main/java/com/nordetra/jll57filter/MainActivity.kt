@@ -174,8 +174,8 @@ class MainActivity : Activity() {
  fun postMessage(json: String) {
  runOnUiThread {
  try {
- when (Regex("""\"type\"\s*:\s*\"([^\"]+)\"""").find(json)?.groupValues?.get(1)) {
- "saveFile", "shareFile" -> handleFile(Regex("""\"type\"\s*:\s*\"([^\"]+)\"""").find(json)?.groupValues?.get(1) ?: "", json)
+ when (val type = Regex("""\"type\"\s*:\s*\"([^\"]+)\"""").find(json)?.groupValues?.get(1)) {
+ "saveFile", "shareFile" -> handleFile(type, json)
  "shareText" -> shareText(jsonValue(json, "text"))
  "shareApp" -> shareAppPackage()
  "toast" -> Toast.makeText(this@MainActivity, jsonValue(json, "message"), Toast.LENGTH_SHORT).show()
