@@ -62,16 +62,16 @@ class MainActivity : Activity() {
  super.onCreate(savedInstanceState)
  webView = WebView(this)
  webView.setBackgroundColor(Color.rgb(247, 250, 255))
- val s = webView.settings
- s.javaScriptEnabled = true
- s.domStorageEnabled = true
- s.allowFileAccess = true
- s.allowContentAccess = true
+ val settings = webView.settings
+ settings.javaScriptEnabled = true
+ settings.domStorageEnabled = true
+ settings.allowFileAccess = true
+ settings.allowContentAccess = true
  // 禁用 WebView 缩放。
- s.builtInZoomControls = false
- s.displayZoomControls = false
- s.cacheMode = WebSettings.LOAD_DEFAULT
- s.mediaPlaybackRequiresUserGesture = false
+ settings.builtInZoomControls = false
+ settings.displayZoomControls = false
+ settings.cacheMode = WebSettings.LOAD_DEFAULT
+ settings.mediaPlaybackRequiresUserGesture = false
  webView.webViewClient = UrlClient()
  webView.webChromeClient = object : WebChromeClient() {
  override fun onShowFileChooser(webView: WebView?, callback: ValueCallback<Array<Uri>>?, params: FileChooserParams?): Boolean {
