@@ -349,6 +349,9 @@ class MainActivity : Activity() {
  }
  }
 
+ // Android 10 起存入下载集合，更早的版本没有该集合，存入文件集合。
+ private fun downloadsCollection(): Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.EXTERNAL_CONTENT_URI else MediaStore.Files.getContentUri("external")
+
  private fun handleFile(type: String, json: String) {
  val name = jsonValue(json, "name").ifBlank { "jll57-export.txt" }.replace(Regex("""[\\/:*?\"<>|]"""), "_")
  val mime = jsonValue(json, "mime").ifBlank { "text/plain" }
@@ -358,7 +361,7 @@ class MainActivity : Activity() {
  put(MediaStore.MediaColumns.MIME_TYPE, mime)
  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/JLL57")
  }
- val uri = contentResolver.insert(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.EXTERNAL_CONTENT_URI else MediaStore.Files.getContentUri("external"), values) ?: return
+ val uri = contentResolver.insert(downloadsCollection(), values) ?: return
  contentResolver.openOutputStream(uri)?.use { it.write(data) }
  if (type == "shareFile") shareUri(uri, mime) else Toast.makeText(this, "已保存到下载/JLL57", Toast.LENGTH_SHORT).show()
  }
@@ -371,7 +374,7 @@ class MainActivity : Activity() {
  put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.android.package-archive")
  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/JLL57")
  }
- val uri = contentResolver.insert(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) MediaStore.Downloads.EXTERNAL_CONTENT_URI else MediaStore.Files.getContentUri("external"), values)
+ val uri = contentResolver.insert(downloadsCollection(), values)
  if (uri != null) {
  FileInputStream(File(applicationInfo.sourceDir)).use { input -> contentResolver.openOutputStream(uri)?.use { output -> input.copyTo(output) } }
  shareUri(uri, "application/vnd.android.package-archive")
